@@ -215,7 +215,7 @@ public class ErpStubServer {
     }
 
     private JSONObject closeSession(int id) throws Exception {
-        JSONObject session = openSession(id);
+        JSONObject session = requireOpenSession(id);
         double total = 0, cash = 0;
         int count = 0;
         for (JSONObject sale : list(sales)) {
@@ -230,7 +230,7 @@ public class ErpStubServer {
     }
 
     private JSONObject checkout(JSONObject body) throws Exception {
-        openSession(body.getInt("session_id"));
+        requireOpenSession(body.getInt("session_id"));
         String priceList = body.optString("price_list", "retail");
         catalog(priceList);
         JSONArray lines = body.getJSONArray("lines"), sold = new JSONArray();
@@ -455,7 +455,7 @@ public class ErpStubServer {
         return ok().put("document", doc);
     }
 
-    private JSONObject openSession(int id) throws Exception {
+    private JSONObject requireOpenSession(int id) throws Exception {
         JSONObject session = find(sessions, id, "Session not found.");
         if (!session.getString("status").equals("open")) throw new Fail(409, "This session is closed.");
         return session;
