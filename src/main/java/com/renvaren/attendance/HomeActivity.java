@@ -1,7 +1,7 @@
 /*
  * Opened after sign-in. Shows the signed-in user that ApiClient keeps, and signs out through
- * navSignOut: the server call runs on its own single-thread executor, then LoginActivity is opened
- * again from the main-looper Handler.
+ * navSignOut: the server call runs on its own single-thread executor, shut down once the call is
+ * handed to it, then LoginActivity is opened again from the main-looper Handler.
  */
 package com.renvaren.attendance;
 
@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -34,12 +35,16 @@ public class HomeActivity extends AppCompatActivity {
             ((TextView) findViewById(R.id.navMeta)).setText(user.optString("email"));
         }
 
-        findViewById(R.id.navSignOut).setOnClickListener(v -> Executors.newSingleThreadExecutor().execute(() -> {
-            api.logout();
-            main.post(() -> {
-                startActivity(new Intent(this, LoginActivity.class));
-                finish();
+        findViewById(R.id.navSignOut).setOnClickListener(v -> {
+            ExecutorService worker = Executors.newSingleThreadExecutor();
+            worker.execute(() -> {
+                api.logout();
+                main.post(() -> {
+                    startActivity(new Intent(this, LoginActivity.class));
+                    finish();
+                });
             });
-        }));
+            worker.shutdown();
+        });
     }
 }

@@ -21,6 +21,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -92,7 +93,8 @@ public class LoginActivity extends AppCompatActivity {
             // Disabling the button blocks duplicate login requests while one is in flight.
             signIn.setEnabled(false);
             signIn.setText(R.string.login_signing_in);
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService worker = Executors.newSingleThreadExecutor();
+            worker.execute(() -> {
                 try {
                     JSONObject res = api.login(e, p);
                     // A missing flag is treated as false, which leads straight to goHome.
@@ -118,6 +120,7 @@ public class LoginActivity extends AppCompatActivity {
                     });
                 }
             });
+            worker.shutdown();
         });
     }
 
@@ -132,7 +135,8 @@ public class LoginActivity extends AppCompatActivity {
         }
         signIn.setEnabled(false);
         signIn.setText(R.string.login_updating);
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        worker.execute(() -> {
             try {
                 api.changePassword(current, next);
                 main.post(this::goHome);
@@ -144,6 +148,7 @@ public class LoginActivity extends AppCompatActivity {
                 });
             }
         });
+        worker.shutdown();
     }
 
     private void goHome() {

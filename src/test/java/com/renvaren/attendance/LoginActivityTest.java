@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import erp.ErpStubServer;
@@ -54,6 +56,13 @@ public class LoginActivityTest {
         return next;
     }
 
+    /** Live threads of Executors' default factory; a worker left idle after its task stays here. */
+    static Set<Thread> pool() {
+        Set<Thread> live = new HashSet<>(Thread.getAllStackTraces().keySet());
+        live.removeIf(t -> !t.getName().startsWith("pool-"));
+        return live;
+    }
+
     private LoginActivity signIn(String email, String password) {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         text(a, R.id.apiBase, stub.baseUrl());
@@ -91,8 +100,10 @@ public class LoginActivityTest {
         LoginActivity a = signIn("amina@example.com", " ");
         assertEquals("Email and password are required.", shown(a, R.id.error));
 
+        Set<Thread> before = pool();
         LoginActivity b = signIn("amina@example.com", "wrong");
         waitFor(() -> b.findViewById(R.id.signIn).isEnabled());
+        waitFor(() -> before.containsAll(pool()));
         assertEquals("These credentials do not match our records.", shown(b, R.id.error));
         assertEquals(View.VISIBLE, b.findViewById(R.id.error).getVisibility());
         assertEquals("Sign in", shown(b, R.id.signIn));
@@ -111,9 +122,11 @@ public class LoginActivityTest {
         a.findViewById(R.id.signIn).performClick();
         assertEquals("New password must be at least 6 characters.", shown(a, R.id.error));
 
+        Set<Thread> before = pool();
         text(a, R.id.newPassword, "better1");
         a.findViewById(R.id.signIn).performClick();
         started(a, HomeActivity.class);
+        waitFor(() -> before.containsAll(pool()));
         ApiClient fresh = new ApiClient(RuntimeEnvironment.getApplication());
         assertEquals(false, fresh.login("ben@example.com", "better1").getBoolean("must_change_password"));
     }
@@ -145,8 +158,10 @@ public class LoginActivityTest {
         String token = api.getToken();
         HomeActivity h = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals("Chloe Mensah", shown(h, R.id.navName));
+        Set<Thread> before = pool();
         h.findViewById(R.id.navSignOut).performClick();
         started(h, LoginActivity.class);
+        waitFor(() -> before.containsAll(pool()));
         assertEquals("", api.getToken());
         assertEquals(stub.baseUrl(), api.getBaseUrl() + "/");
 
